@@ -107,12 +107,12 @@ public class UBQTMainTest {
 		throw new AssertionError("no dialog");
 	}
 
-	/** A room walled 5 px thick with a wall across at x 40 to 44; start at (15, 30). */
-	void toStep3(int fx, int fy, int sx) throws Exception {
+	/** A room walled 5 px thick with a wall across at x 40 to 44; start at (sx, 30), finish at (fx, 30). */
+	void toStep3(int fx, int sx) throws Exception {
 		m.getImg(pic("room.png", 80, 60, WHITE, BLACK, 0, 0, 80, 5, 0, 55, 80, 5, 0, 0, 5, 60, 75, 0, 5, 60, 40, 0, 5, 60));
 		m.goForward();
 		m.startpix.setLocation(sx, 30);
-		m.finishpix.setLocation(fx, fy);
+		m.finishpix.setLocation(fx, 30);
 		m.goForward();
 	}
 
@@ -227,7 +227,7 @@ public class UBQTMainTest {
 
 	@Test
 	public void generateBorders() throws Exception {
-		toStep3(30, 30, 15);
+		toStep3(30, 15);
 		m.goForward();
 		assertTrue(info().contains("Destination is within reachable area.\nLines generated: " + m.world.size() + ".\n"));
 		assertTrue(m.world.size() > 0);
@@ -249,7 +249,7 @@ public class UBQTMainTest {
 
 	@Test
 	public void generateBordersReportsUnreachableAndWalledStarts() throws Exception {
-		toStep3(60, 30, 15);
+		toStep3(60, 15);
 		m.goForward();
 		assertTrue(info().contains("Destination is  NOT within reachable area.\n"));
 		assertTrue(enabled("contbut"));
@@ -262,7 +262,7 @@ public class UBQTMainTest {
 
 	@Test
 	public void exploreAndBack() throws Exception {
-		toStep3(30, 30, 15);
+		toStep3(30, 15);
 		m.goForward();
 		m.goForward();
 		assertEquals(5, m.Step);
