@@ -140,8 +140,9 @@ class Agent implements Runnable {
 			else if(dist < this.senlength){
 				// Agent approaching a node
 				Node nd = (Node)nodes.get(pos);
-				// Left unnormalized here; it is scaled and normalized later in this step.
+				// Normalized here, as calcSensors below takes the heading's length as the sensors'.
 				this.direction = new Vector2d(nd.position.x - this.position.x, nd.position.y - this.position.y);
+				this.direction.normalize();
 			}
 		}
 
@@ -301,9 +302,11 @@ class Agent implements Runnable {
 			temppos.x = this.position.x + (this.direction.x * (this.speed/3));
 			temppos.y = this.position.y + (this.direction.y * (this.speed/3));
 		}
+		else {
 		// Move in the specified direction
 		temppos.x = this.position.x + (this.direction.x * this.speed);
 		temppos.y = this.position.y + (this.direction.y * this.speed);
+		}
 		this.position = (Vector2d)temppos.clone();
 	}
 
@@ -377,9 +380,10 @@ class Agent implements Runnable {
 		int done = 0;
 		boolean started = false;
 		int j = 0;
-		// Scanning begins at the first open ray, which only sets started; the next 36 rays are
-		// counted with wrap-around, so an opening across index 0 is measured as one branch.
-		while(done < ends.length) {
+		// Scanning begins at the first closed ray, which only sets started; the next 36 rays are
+		// counted with wrap-around and end on that closed ray, so an opening across index 0 is
+		// measured as one branch. With no closed ray, the scan ends after one turn.
+		while(done < ends.length & (started | j < ends.length)) {
 
 			if(j >= ends.length) {
 				j = j - ends.length;
@@ -411,9 +415,6 @@ class Agent implements Runnable {
 						start = dirs[j];
 					}
 				}
-				else {
-					started = true;
-				}
 			}
 			else {
 				// Sensor detected opaque material
@@ -434,6 +435,9 @@ class Agent implements Runnable {
 						}
 						dirsinbranch = 0;
 					}
+				}
+				else {
+					started = true;
 				}
 			}
 			j++;
@@ -487,7 +491,7 @@ class Agent implements Runnable {
 				break;
 			}
 		}
-		thread = null;
+		if(thread == me) thread = null; // A replaced thread leaves the new one running
 	}
 
 }

@@ -334,6 +334,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				Color.WHITE }; // Current max is 5 colors. Increase array, if necessary.
 		for (int i = 0; i < world.size(); i++) {
 			isOnly = true;
+			int tries = 0; // Colours tried for this line
 			Line li = (Line) world.get(i);
 			do {
 				isOnly = true; // Assume significance
@@ -348,7 +349,8 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				// If any of the 8 neighbours of either endpoint already shows the candidate
 				// colour, that colour is rejected, so lines meeting at an endpoint get different
 				// colours. cc advances before the first test, so each line starts from the colour
-				// after the previous line's.
+				// after the previous line's. When all of them are rejected, the last one tried is
+				// kept.
 				if (matchColor(li.getx1() - 1, li.gety1() - 1, ArrC[cc], modImage))
 					isOnly = false;
 				if (matchColor(li.getx1(), li.gety1() - 1, ArrC[cc], modImage))
@@ -384,7 +386,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				if (matchColor(li.getx2() + 1, li.gety2() + 1, ArrC[cc], modImage))
 					isOnly = false;
 
-			} while (!isOnly);
+			} while (!isOnly & ++tries < ArrC.length);
 
 			gp.setColor(ArrC[cc]);
 			gp.drawLine((int) li.getx1(), (int) li.gety1(), (int) li.getx2(), (int) li.gety2());
@@ -1374,7 +1376,10 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		setCursor(HGlassCursor);
 
 		try {
-			img = ImageIO.read(new File(path));
+			BufferedImage read = ImageIO.read(new File(path));
+			if (read == null) // No reader for this format
+				throw new IOException(path);
+			img = read;
 		} catch (IOException e) {
 			infoarea.setText(infoarea.getText() + "Invalid image path!");
 			setCursor(DefaultCursor);
@@ -1446,7 +1451,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 	 * Draws the start (blue) and finish (red) markers over the image.
 	 */
 	public void drawSF() {
-		BufferedImage modImage = new BufferedImage(imgCols, imgRows, img.getType());
+		BufferedImage modImage = new BufferedImage(imgCols, imgRows, BufferedImage.TYPE_INT_ARGB);
 		int x, y;
 		Graphics2D gp = (Graphics2D) modImage.createGraphics();
 
@@ -1708,8 +1713,8 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 			int y = event.getY();
 			y -= yset;
 
-			x += 4; // Fixed offset correction
-			y += 16;
+			x += (getInsets().left + getInsets().right) / 2; // Frame borders counted in xset
+			y += (getInsets().top + getInsets().bottom) / 2; // and yset
 
 			if (x >= 0 & y >= 0 & x < imgCols & y < imgRows) {
 				if (identstartbut.getBackground() == Color.GREEN) {

@@ -41,6 +41,30 @@ public class SwarmTest {
 	}
 
 	@Test
+	public void agentHeadsStraightForANearNode() {
+		// A wall 100 px ahead is out of the sensors' reach and must not turn it.
+		Agent ag = new Agent(new Point(100, 130), new Point(300, 130), world(200, 0, 200, 300));
+		Agent.nodes.add(new Node(new Vector2d(120, 130)));
+		for (int i = 0; i < 10; i++)
+			ag.update();
+		assertEquals(107, ag.position.x, 1e-6);
+		assertEquals(130, ag.position.y, 1e-6);
+	}
+
+	@Test(timeout = 5000)
+	public void restartedAgentKeepsRunning() throws Exception {
+		Agent ag = new Agent(new Point(10, 10), new Point(900, 10), new Vector());
+		ag.start();
+		Thread.sleep(20);
+		ag.start();
+		Thread.sleep(100);
+		double x = ag.position.x;
+		Thread.sleep(100);
+		ag.stop();
+		assertTrue(ag.position.x > x + 1);
+	}
+
+	@Test(timeout = 5000)
 	public void createnodeRecordsOnlyJunctions() {
 		// Two corridors 30 px wide crossing at (115, 115)
 		Vector cross = world(0, 100, 100, 100, 100, 100, 100, 0, 130, 0, 130, 100, 130, 100, 230, 100,
@@ -51,7 +75,14 @@ public class SwarmTest {
 		ag.position = new Vector2d(115, 115);
 		ag.createnode();
 		assertEquals(1, Agent.nodes.size());
-		assertTrue(((Node) Agent.nodes.get(0)).branches.size() > 2);
+		// Each corridor is one exit, the one across ray 0 (downward) too
+		assertEquals(4, ((Node) Agent.nodes.get(0)).branches.size());
+		// Walls all round within reach: no exit, and the scan ends
+		ag = new Agent(new Point(20, 20), new Point(30, 30), world(0, 0, 40, 0, 40, 0, 40, 40, 40, 40, 0, 40, 0, 40, 0, 0));
+		ag.createnode();
+		// No wall in reach: no exit to bound either
+		new Agent(new Point(20, 20), new Point(30, 30), new Vector()).createnode();
+		assertEquals(1, Agent.nodes.size());
 	}
 
 	Node node() {

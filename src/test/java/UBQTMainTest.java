@@ -3,10 +3,14 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Transparency;
 import java.awt.Window;
+import java.awt.color.ColorSpace;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -87,12 +91,11 @@ public class UBQTMainTest {
 		return f.getPath();
 	}
 
-	/** A click released at the label's centre, as a user places a point or picks a colour. */
+	/** A click released on the picture's centre pixel, where the label shows it. */
 	void clickCentre() throws Exception {
 		JLabel lab = (JLabel) get("imglab");
-		int x = (m.getWidth() - ((JPanel) get("statuspan")).getWidth()) / 2;
-		int y = (m.getHeight() - ((JPanel) get("upperpan")).getHeight()) / 2;
-		m.mouseReleased(new MouseEvent(lab, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false));
+		m.mouseReleased(new MouseEvent(lab, MouseEvent.MOUSE_RELEASED, 0, 0, lab.getWidth() / 2, lab.getHeight() / 2, 1,
+				false));
 	}
 
 	/** Runs r on the thread asker and returns the modal dialog it opens. */
@@ -179,7 +182,7 @@ public class UBQTMainTest {
 		assertFalse(m.pickpixel);
 		press("identstartbut");
 		clickCentre();
-		assertTrue(m.startpix.x >= 0 & m.startpix.x < 100 & m.startpix.y >= 0 & m.startpix.y < 80);
+		assertEquals(new Point(50, 40), m.startpix);
 		assertFalse(enabled("contbut"));
 		press("identfinbut");
 		assertNotSame(Color.GREEN, st.getBackground());
@@ -189,6 +192,16 @@ public class UBQTMainTest {
 		assertTrue(enabled("contbut"));
 		BufferedImage shown = (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
 		assertEquals(Color.RED.getRGB(), shown.getRGB(m.finishpix.x, m.finishpix.y));
+		// A picture of a custom raster type, grey with alpha, enters step 2 as well
+		press("backbut");
+		ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		File grey = new File(tmp.getRoot(), "grey.png");
+		ImageIO.write(new BufferedImage(cm, cm.createCompatibleWritableRaster(60, 40), false, null), "png", grey);
+		m.getImg(grey.getPath());
+		assertEquals(BufferedImage.TYPE_CUSTOM, m.img.getType());
+		press("contbut");
+		assertEquals(2, m.Step);
 	}
 
 	@Test
@@ -240,6 +253,18 @@ public class UBQTMainTest {
 		assertEquals("View Lines", view.getText());
 		press("viewpic");
 		assertEquals("View original image", view.getText());
+	}
+
+	@Test(timeout = 10000)
+	public void drawLinesEndsWhenEveryColourIsTaken() throws Exception {
+		// Five lines show all five colours around (20, 20), then a sixth line ends there.
+		m.imgCols = m.imgRows = 50;
+		int[] c = { 19, 5, 19, 35, 21, 5, 21, 35, 5, 19, 35, 19, 5, 21, 35, 21, 5, 5, 35, 35, 20, 20, 20, 45 };
+		for (int i = 0; i < c.length; i += 4)
+			m.world.add(new Line(c[i], c[i + 1], c[i + 2], c[i + 3]));
+		m.drawLines();
+		BufferedImage shown = (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
+		assertNotEquals(Color.BLACK.getRGB(), shown.getRGB(20, 40));
 	}
 
 	/** The left room's walls as seen from inside it. */
