@@ -98,6 +98,11 @@ public class UBQTMainTest {
 				false));
 	}
 
+	/** The picture the label shows now. */
+	BufferedImage shown() throws Exception {
+		return (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
+	}
+
 	/** Runs r on the thread asker and returns the modal dialog it opens. */
 	JDialog modal(Runnable r) throws Exception {
 		(asker = new Thread(r)).start();
@@ -190,8 +195,7 @@ public class UBQTMainTest {
 		clickCentre();
 		assertEquals(m.startpix, m.finishpix);
 		assertTrue(enabled("contbut"));
-		BufferedImage shown = (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
-		assertEquals(Color.RED.getRGB(), shown.getRGB(m.finishpix.x, m.finishpix.y));
+		assertEquals(Color.RED.getRGB(), shown().getRGB(m.finishpix.x, m.finishpix.y));
 		// A picture of a custom raster type, grey with alpha, enters step 2 as well
 		press("backbut");
 		ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
@@ -263,8 +267,7 @@ public class UBQTMainTest {
 		for (int i = 0; i < c.length; i += 4)
 			m.world.add(new Line(c[i], c[i + 1], c[i + 2], c[i + 3]));
 		m.drawLines();
-		BufferedImage shown = (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
-		assertNotEquals(Color.BLACK.getRGB(), shown.getRGB(20, 40));
+		assertNotEquals(Color.BLACK.getRGB(), shown().getRGB(20, 40));
 	}
 
 	/** The left room's walls as seen from inside it. */
