@@ -324,7 +324,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		imagepan.setBackground(Color.BLACK);
 		BufferedImage modImage = new BufferedImage(imgCols, imgRows,
 				BufferedImage.TYPE_INT_ARGB);
-		java.awt.Graphics2D gp = (java.awt.Graphics2D) modImage.createGraphics();
+		Graphics2D gp = modImage.createGraphics();
 		gp.setColor(Color.BLACK);
 		gp.fillRect(0, 0, imgCols, imgRows);
 
@@ -389,7 +389,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 			} while (!isOnly & ++tries < ArrC.length);
 
 			gp.setColor(ArrC[cc]);
-			gp.drawLine((int) li.getx1(), (int) li.gety1(), (int) li.getx2(), (int) li.gety2());
+			gp.drawLine(li.getx1(), li.gety1(), li.getx2(), li.gety2());
 		}
 		ic = new ImageIcon(modImage);
 		imglab.setIcon(ic);
@@ -399,7 +399,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 	/**
 	 * Checks the presence of pointed color on the point. Used by drawLines() method
 	 */
-	public boolean matchColor(int x, int y, java.awt.Color c,
+	public boolean matchColor(int x, int y, Color c,
 			BufferedImage modImage) {
 		int pixel, cc;
 		// Points outside the image never match, so endpoints on the border need no special case.
@@ -866,7 +866,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 
 		// proceed
 		while (Q.size() > 0) {
-			Point p = (Point) Q.dequeue();
+			Point p = Q.dequeue();
 			cu[0] = (int) p.getX();
 			cu[1] = (int) p.getY();
 
@@ -1014,7 +1014,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		boolean isLine = false;
 		BufferedImage modImage = new BufferedImage(imgCols, imgRows,
 				BufferedImage.TYPE_INT_ARGB);
-		java.awt.Graphics2D gp = (java.awt.Graphics2D) modImage.createGraphics();
+		Graphics2D gp = modImage.createGraphics();
 		gp.setColor(Color.BLACK);
 
 		if (objIdMode.getSelectedIndex() == 0) {
@@ -1453,7 +1453,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 	public void drawSF() {
 		BufferedImage modImage = new BufferedImage(imgCols, imgRows, BufferedImage.TYPE_INT_ARGB);
 		int x, y;
-		Graphics2D gp = (Graphics2D) modImage.createGraphics();
+		Graphics2D gp = modImage.createGraphics();
 
 		gp.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		gp.drawImage(img, 0, 0, null);
