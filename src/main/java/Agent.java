@@ -307,7 +307,7 @@ class Agent implements Runnable {
 		temppos.x = this.position.x + (this.direction.x * this.speed);
 		temppos.y = this.position.y + (this.direction.y * this.speed);
 		}
-		this.position = (Vector2d)temppos.clone();
+		this.position = temppos;
 	}
 
 
@@ -427,7 +427,6 @@ class Agent implements Runnable {
 						if(dirsinbranch > 1) {
 							Point nd = new Point();
 							start.add(finish);
-							nd = new Point(0,0);
 							nd.x = (int)(this.position.x + (start.x * (this.senlength/2)));
 							nd.y = (int)(this.position.y + (start.y * (this.senlength/2)));
 							thenode.add(start, nd);

@@ -81,7 +81,6 @@ class Engine extends JLabel implements Runnable {
 		g2.setTransform(at);
 
 		// Paint nodes
-		Agent ag0 = (Agent)agents.get(0);
 		for(int i = 0; i < Agent.nodes.size(); i++) {
 
 			// For each possible direction in every node
@@ -163,7 +162,6 @@ class Engine extends JLabel implements Runnable {
 	}
 
 	public synchronized void stop() {
-		Agent ag0 = (Agent)agents.get(0);
 		// The node graph is static, so this clears it for every agent.
 		Agent.nodes.clear();
 		for(int i = 0; i < agents.size(); i++) {

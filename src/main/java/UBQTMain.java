@@ -119,7 +119,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		openlast.addActionListener(this);
 		opensample.addActionListener(this);
 
-		step2 = new JPanel();
 		step2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		step2.add(step2num = new JLabel("STEP 2: Identify Start and Finish"));
 		step2.add(identstartbut = new JButton("Identify Start"));
@@ -128,7 +127,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		identfinbut.addActionListener(this);
 		step2.setVisible(false);
 
-		step3 = new JPanel();
 		step3 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		step3.add(step3num = new JLabel("STEP 3: Identify Obstacles"));
 		step3.add(objIdMode = new JComboBox(obsiStrings));
@@ -142,13 +140,11 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 		identcolorbut.addActionListener(this);
 		step3.setVisible(false);
 
-		step4 = new JPanel();
 		step4 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		step4.add(step4num = new JLabel("STEP 4: Generate Borders"));
 		step4.add(viewpic = new JButton("View original image"));
 		viewpic.addActionListener(this);
 
-		step5 = new JPanel();
 		step5 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		step5.add(step5num = new JLabel("STEP 5: Explore"));
 
@@ -1031,7 +1027,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				}
 
 				for (int col = 0; col < this.imgCols; col++) {
-					int alpha = (aRow[col] >> 24) & 0xff;
 					int r = (aRow[col] >> 16) & 0xff;
 					int g = (aRow[col] >> 8) & 0xff;
 					int b = (aRow[col]) & 0xff;
@@ -1095,7 +1090,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				}
 
 				for (int col = 0; col < this.imgCols; col++) {
-					int alpha = (aRow[col] >> 24) & 0xff;
 					int r = (aRow[col] >> 16) & 0xff;
 					int g = (aRow[col] >> 8) & 0xff;
 					int b = (aRow[col]) & 0xff;
@@ -1149,7 +1143,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 				}
 
 				for (int col = 0; col < this.imgCols; col++) {
-					int alpha = (aRow[col] >> 24) & 0xff;
 					int r = (aRow[col] >> 16) & 0xff;
 					int g = (aRow[col] >> 8) & 0xff;
 					int b = (aRow[col]) & 0xff;
@@ -1488,7 +1481,7 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 	 * possible. That is where this method comes to play.
 	 */
 	public int[] getPicArray() {
-		int[] picArr = new int[imgCols * imgRows];
+		int[] picArr;
 		BufferedImage buffImage = new BufferedImage(imgCols, imgRows, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D gp = buffImage.createGraphics();
 		gp.drawImage(img, 0, 0, null);
@@ -1523,7 +1516,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 			}
 			
 			for (int col = 0; col < this.imgCols; col++) {
-				int alpha = (aRow[col] >> 24) & 0xff;
 				int r = (aRow[col] >> 16) & 0xff;
 				int g = (aRow[col] >> 8) & 0xff;
 				int b = (aRow[col]) & 0xff;
@@ -1543,7 +1535,6 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 			}
 
 			for (int col = 0; col < this.imgCols; col++) {
-				int alpha = (aRow[col] >> 24) & 0xff;
 				int r = (aRow[col] >> 16) & 0xff;
 				int g = (aRow[col] >> 8) & 0xff;
 				int b = (aRow[col]) & 0xff;
