@@ -1715,10 +1715,9 @@ class UBQTMain extends JFrame implements ActionListener, ChangeListener, MouseLi
 					this.finishpix.setLocation(x, y);
 					drawSF();
 				} else {
-					// This is a local that leaves the field finishpix untouched; this branch only
-					// picks a colour for the Color button.
-					Point finishpix = new Point(x, y);
-					int col[] = getPixColor(finishpix);
+					// This branch only picks a colour for the Color button.
+					Point colorpix = new Point(x, y);
+					int col[] = getPixColor(colorpix);
 					Color cl = new Color(col[0], col[1], col[2]);
 					identcolorbut.setBackground(cl);
 				}
