@@ -349,7 +349,7 @@ class Agent implements Runnable {
 			return;
 		}
 
-		Vector2d up = new Vector2d(0.0, 1.0);
+		Vector2d down = new Vector2d(0.0, 1.0);
 		// Calculate 360 degree far endpoints at 10 degree step
 		Point[] ends = new Point[36];
 		Vector2d[] dirs = new Vector2d[36];
@@ -359,7 +359,7 @@ class Agent implements Runnable {
 		for(int index = 0; index < ends.length; index++) {
 			// Rays run from 10 to 360 degrees.
 			mult += 10;
-			dirs[index] = this.rotate(up, Math.toRadians(mult));
+			dirs[index] = this.rotate(down, Math.toRadians(mult));
 			ends[index] = new Point(0,0);
 			ends[index].x = (int)(this.position.x + (dirs[index].x * this.senlength));
 			ends[index].y = (int)(this.position.y + (dirs[index].y * this.senlength));
