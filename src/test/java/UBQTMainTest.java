@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,9 +104,19 @@ public class UBQTMainTest {
 		return (BufferedImage) ((ImageIcon) ((JLabel) get("imglab")).getIcon()).getImage();
 	}
 
-	/** Runs r on the thread asker and returns the modal dialog it opens. */
+	/**
+	 * Runs r on the event thread, as a button does, waited on by the thread asker, and returns the
+	 * modal dialog it opens. An answer given on the event thread then runs only once the dialog's
+	 * modal loop has begun; one given from elsewhere may hide it before and leave the loop hanging.
+	 */
 	JDialog modal(Runnable r) throws Exception {
-		(asker = new Thread(r)).start();
+		(asker = new Thread(() -> {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		})).start();
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog & w.isShowing())
@@ -153,8 +164,10 @@ public class UBQTMainTest {
 		assertTrue(f.accept(new File("b.gif")));
 		assertTrue(f.accept(tmp.getRoot()));
 		assertFalse(f.accept(new File("c.png")));
-		ch.setSelectedFile(new File(gif));
-		ch.approveSelection();
+		SwingUtilities.invokeAndWait(() -> {
+			ch.setSelectedFile(new File(gif));
+			ch.approveSelection();
+		});
 		asker.join(5000);
 		assertEquals(30, m.imgCols);
 		assertEquals(20, m.imgRows);
@@ -315,7 +328,7 @@ public class UBQTMainTest {
 		JDialog d = modal(() -> m.exit());
 		JOptionPane q = (JOptionPane) d.getContentPane().getComponent(0);
 		assertEquals("Are you sure you want to Exit?", q.getMessage());
-		q.setValue(JOptionPane.NO_OPTION);
+		SwingUtilities.invokeAndWait(() -> q.setValue(JOptionPane.NO_OPTION));
 		asker.join(5000);
 		assertFalse(asker.isAlive() | d.isShowing());
 		assertTrue(m.isDisplayable());
